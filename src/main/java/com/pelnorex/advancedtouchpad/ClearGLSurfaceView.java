@@ -1,0 +1,26 @@
+package com.pelnorex.advancedtouchpad;
+
+import android.content.Context;
+import android.opengl.GLSurfaceView;
+import android.view.MotionEvent;
+
+class ClearGLSurfaceView extends GLSurfaceView {
+    public ClearGLSurfaceView(Context context) {
+        super(context);
+        mRenderer = new ClearRenderer();
+        setRenderer(mRenderer);
+    }
+
+    public boolean onTouchEvent(final MotionEvent event) {
+        // Runs on the GL thread; coordinates are scaled by view size, so x 540 on a 1080-wide view
+        // gives 0.5.
+        queueEvent(new Runnable(){
+            public void run() {
+                mRenderer.setColor(event.getX() / getWidth(),
+                        event.getY() / getHeight(), 1.0f);
+            }});
+        return true;
+    }
+
+    ClearRenderer mRenderer;
+}
