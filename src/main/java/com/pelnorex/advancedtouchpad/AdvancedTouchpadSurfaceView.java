@@ -545,11 +545,11 @@ public class AdvancedTouchpadSurfaceView extends SurfaceView implements SurfaceH
 						// touch-down has changed i in the meantime. The flag must also still be
 						// set: movement over 2, a release or a second finger clears it.
 						i++;
+						prepareToRightClick = true;
 						new Thread() {
 							@Override
 							public void run() {
 								try {
-									prepareToRightClick = true;
 									int alreadyLooped = i;
 									sleep(500);
 									if (prepareToRightClick && (alreadyLooped == i))  {
