@@ -15,6 +15,7 @@ import android.view.inputmethod.InputMethodManager;
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.SocketException;
 
@@ -54,7 +55,7 @@ public class ConnectionTest {
 
 	@Test
 	public void discoverListsAnsweringServerAndSelectsIt() throws Exception {
-		final DatagramSocket server = new DatagramSocket(0, java.net.InetAddress.getByName("127.0.0.1"));
+		final DatagramSocket server = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
 		new Thread() {
 			public void run() {
 				try {
@@ -81,7 +82,7 @@ public class ConnectionTest {
 
 	@Test
 	public void discoverWithoutAnswerSaysNoServers() throws Exception {
-		DatagramSocket silent = new DatagramSocket(0, java.net.InetAddress.getByName("127.0.0.1"));
+		DatagramSocket silent = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
 		discoverWith(silent.getLocalPort());
 		silent.close();
 		assertEquals("No active servers found.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());

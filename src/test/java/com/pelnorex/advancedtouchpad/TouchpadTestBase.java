@@ -42,12 +42,11 @@ public abstract class TouchpadTestBase {
 		server.close();
 	}
 
-	AdvancedTouchpadSurfaceView start() {
+	void start() {
 		activity = Robolectric.setupActivity(AdvancedTouchpadActivity.class);
 		shadowOf(Looper.getMainLooper()).idle();
 		pad = (AdvancedTouchpadSurfaceView) shadowOf(activity).getContentView();
 		pad.surfaceCreated(pad.getHolder());
-		return pad;
 	}
 
 	/** Next packet, or null when none comes within timeout ms. */
