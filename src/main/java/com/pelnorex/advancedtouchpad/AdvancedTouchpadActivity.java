@@ -132,14 +132,16 @@ public class AdvancedTouchpadActivity extends Activity {
         {
         	mySurface.ip = previousConfig.ip;
         	mySurface.softInputIsVisible = previousConfig.softInputIsVisible;
+        	WiFiTurnedOn = WiFiTurnedOn || previousConfig.WiFiTurnedOn;
 			if (mySurface.softInputIsVisible) {
 				// The keyboard toggle runs 300 ms later on a Timer thread, not inside onCreate.
-				Timer timer = new Timer();
+				final Timer timer = new Timer();
 				timer.schedule(new TimerTask() {
 					@Override
 					public void run() {
 						InputMethodManager m = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 						m.toggleSoftInput(0, 0);
+						timer.cancel();
 					}
 				}, 300);
 			}
@@ -227,9 +229,12 @@ public class AdvancedTouchpadActivity extends Activity {
 		super.onDestroy();
         WifiManager wifiManager = (WifiManager) this.getSystemService(Context.WIFI_SERVICE);
 
-        // Switches Wi-Fi back off only if this activity turned it on.
-        if (WiFiTurnedOn)
+        // Switches Wi-Fi back off only if this activity turned it on, and not for a configuration
+        // change such as rotation, after which the new instance carries the flag on.
+        if (WiFiTurnedOn && getChangingConfigurations() == 0)
             wifiManager.setWifiEnabled(false);
+        socket.close();
+        mySurface.socket.close();
 	}
 
 	@Override
@@ -238,6 +243,7 @@ public class AdvancedTouchpadActivity extends Activity {
       
 		myData.ip = mySurface.ip;
 		myData.softInputIsVisible = mySurface.softInputIsVisible;
+		myData.WiFiTurnedOn = WiFiTurnedOn;
 		return myData;
 	}
 	
@@ -340,6 +346,11 @@ public class AdvancedTouchpadActivity extends Activity {
     		startActivityForResult(settingsActivity, 7777);
 			break;
 		case R.id.itemDiscover:
+			// The broadcast and the wait for replies run on their own thread; the result is shown
+			// on the UI thread.
+			new Thread() {
+			@Override
+			public void run() {
 			byte[] buffer = "D".getBytes();
 			try {
 				packet = new DatagramPacket(buffer, buffer.length, new InetSocketAddress("255.255.255.255",8383));
@@ -354,7 +365,7 @@ public class AdvancedTouchpadActivity extends Activity {
 	            // The 500 ms timeout applies to each receive and stays set on the shared socket
 	            // afterwards.
 	            socket.setSoTimeout(500);
-	            List<String> al = new ArrayList<String>();
+	            final List<String> al = new ArrayList<String>();
 	            while(more)
 	            {
 	               //Receive a packet
@@ -367,11 +378,13 @@ public class AdvancedTouchpadActivity extends Activity {
 		               iioe.printStackTrace();
 	               }
 	            }
+	            runOnUiThread(new Runnable() {
+	            public void run() {
 	            if ( al.size() > 0 )
 	            {
 	            	final CharSequence items [] = al.toArray(new CharSequence [al.size()]);
 
-	            	final AlertDialog.Builder builder = new AlertDialog.Builder(this)
+	            	final AlertDialog.Builder builder = new AlertDialog.Builder(AdvancedTouchpadActivity.this)
 	            		.setTitle(getString(R.string.available_computers))
 	            		.setItems(items, new DialogInterface.OnClickListener() {
 		            		@Override
@@ -387,15 +400,17 @@ public class AdvancedTouchpadActivity extends Activity {
 	            	final AlertDialog alert = builder.create();
 	            	alert.show();
 	            } else {
-	            	new AlertDialog.Builder(this)
+	            	new AlertDialog.Builder(AdvancedTouchpadActivity.this)
 			    		.setTitle(getString(R.string.application_label_full))
 			    		.setMessage(getString(R.string.no_active_servers_found))
 			    		.setPositiveButton("OK", null)
 			    		.show();
 	            }
+	            }});
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+			}}.start();
 			break;
 		case R.id.itemKeyboard:
 	         InputMethodManager inputMgr = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);

@@ -128,7 +128,7 @@ public class AdvancedTouchpadSurfaceView extends SurfaceView implements SurfaceH
 	private int width;
 	private int height;
 
-	int i = 0;  // loop variable, also counts touch-downs for hold-to-right-click
+	int i = 0;  // counts touch-downs for hold-to-right-click
 
 	DatagramPacket packet = null;
 	DatagramSocket socket = null;
@@ -348,7 +348,7 @@ public class AdvancedTouchpadSurfaceView extends SurfaceView implements SurfaceH
 
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
-		return super.onKeyDown(keyCode, event);
+		return super.onKeyUp(keyCode, event);
 	}
 
 	/**
@@ -411,7 +411,7 @@ public class AdvancedTouchpadSurfaceView extends SurfaceView implements SurfaceH
 					// Characters are mapped by position, e.g. '1' becomes '!', so both strings
 					// must keep the same length.
 					String arrayOf = "1234567890-=[]',./\\`>";
-					String sColumbia = "!@#$%^&*()_-{}\"<:?|~:";
+					String sColumbia = "!@#$%^&*()_+{}\"<>?|~:";
 					if (arrayOf.indexOf(c) >= 0) {
 						c = sColumbia.charAt(arrayOf.indexOf(c));				
 					}
@@ -1003,7 +1003,7 @@ public class AdvancedTouchpadSurfaceView extends SurfaceView implements SurfaceH
 				 leftM + specialKeys[0].rect.width(), 
 				 specialKeys[0].rect.bottom + specialKeys[0].rect.height());		
 
-		for (i = 9; i <= 15; i++) {
+		for (int i = 9; i <= 15; i++) {
 			specialKeys[i].rect.set( specialKeys[i-1].rect.right, 
 									 specialKeys[8].rect.top, 
 									 specialKeys[i-1].rect.right + specialKeys[8].rect.width(), 
@@ -1047,18 +1047,18 @@ public class AdvancedTouchpadSurfaceView extends SurfaceView implements SurfaceH
 
 		// Gaps are cut after all neighbours were placed from unshrunk edges, so spacing stays
 		// even; the second row is also inset at the top.
-		for ( i = 0; i < specialKeysSetCount; i++) {
+		for ( int i = 0; i < specialKeysSetCount; i++) {
 			specialKeys[i].rect.bottom -= interM;
 			specialKeys[i].rect.right -= interM;
 			specialKeys[i].rect.left += interM;
 		}
 
-		for ( i = 8; i < specialKeysSetCount; i++) {
+		for ( int i = 8; i < specialKeysSetCount; i++) {
 			specialKeys[i].rect.top += interM;
 		}
 		
 		// Sets 2 and 3 reuse the geometry of set 1 by position.
-		for ( i = specialKeysSetCount; i < specialKeysCount; i++) {
+		for ( int i = specialKeysSetCount; i < specialKeysCount; i++) {
 			specialKeys[i].rect.set(specialKeys[i%specialKeysSetCount].rect);
 		}
 
@@ -1250,7 +1250,7 @@ public class AdvancedTouchpadSurfaceView extends SurfaceView implements SurfaceH
 	public void sendStr(String str) {
 		byte[] buffer = str.getBytes();
 		try {
-			packet = new DatagramPacket(buffer, buffer.length, ip);
+			DatagramPacket packet = new DatagramPacket(buffer, buffer.length, ip);
 			socket.send(packet);
 			// No vibration for pointer moves ('M') or typed keys ('K', 'k').
 			if (hapticFeedBack && "MKk".indexOf(buffer[0]) < 0) myVib.vibrate((long) 25);
@@ -1264,7 +1264,7 @@ public class AdvancedTouchpadSurfaceView extends SurfaceView implements SurfaceH
 	 */
 	public void sendStr2(byte[] buffer) {
 		try {
-			packet = new DatagramPacket(buffer, buffer.length, ip);
+			DatagramPacket packet = new DatagramPacket(buffer, buffer.length, ip);
 			socket.send(packet);
 			if (hapticFeedBack && "MKk".indexOf(buffer[0]) < 0) myVib.vibrate((long) 25);
 		} catch (IOException e) {

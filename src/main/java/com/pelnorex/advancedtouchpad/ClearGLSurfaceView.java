@@ -13,11 +13,12 @@ class ClearGLSurfaceView extends GLSurfaceView {
 
     public boolean onTouchEvent(final MotionEvent event) {
         // Runs on the GL thread; coordinates are scaled by view size, so x 540 on a 1080-wide view
-        // gives 0.5.
+        // gives 0.5. The coordinates are read here, as the event is recycled once this returns.
+        final float x = event.getX(), y = event.getY();
         queueEvent(new Runnable(){
             public void run() {
-                mRenderer.setColor(event.getX() / getWidth(),
-                        event.getY() / getHeight(), 1.0f);
+                mRenderer.setColor(x / getWidth(),
+                        y / getHeight(), 1.0f);
             }});
         return true;
     }

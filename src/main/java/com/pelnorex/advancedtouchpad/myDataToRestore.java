@@ -3,10 +3,11 @@ package com.pelnorex.advancedtouchpad;
 import java.net.InetSocketAddress;
 
 /**
- * Holds the address and keyboard state carried across a configuration change.
+ * Holds the address, keyboard state and Wi-Fi flag carried across a configuration change.
  */
 class myDataToRestore {
 	int free;
 	InetSocketAddress ip;
 	boolean softInputIsVisible;
+	boolean WiFiTurnedOn;
 };

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -33,6 +34,7 @@ public class ConnectionTest {
 	/** Delivers the discovery broadcast to a port of this machine instead of the network. */
 	static class LocalBroadcastSocket extends DatagramSocket {
 		final int port;
+		boolean sentOnMainThread;
 
 		LocalBroadcastSocket(int port) throws SocketException {
 			this.port = port;
@@ -40,6 +42,7 @@ public class ConnectionTest {
 
 		@Override
 		public void send(DatagramPacket p) throws IOException {
+			sentOnMainThread = Looper.getMainLooper().isCurrentThread();
 			p.setSocketAddress(new InetSocketAddress("127.0.0.1", port));
 			super.send(p);
 		}
@@ -48,8 +51,15 @@ public class ConnectionTest {
 	private AdvancedTouchpadActivity discoverWith(int port) throws Exception {
 		AdvancedTouchpadActivity a = Robolectric.setupActivity(AdvancedTouchpadActivity.class);
 		shadowOf(Looper.getMainLooper()).idle();
-		a.socket = new LocalBroadcastSocket(port);
+		LocalBroadcastSocket socket = new LocalBroadcastSocket(port);
+		a.socket = socket;
+		AlertDialog licence = ShadowAlertDialog.getLatestAlertDialog();
 		shadowOf(a).clickMenuItem(R.id.itemDiscover);
+		for (int t = 0; t < 100 && ShadowAlertDialog.getLatestAlertDialog() == licence; t++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertFalse(socket.sentOnMainThread); // the UI stays free while replies are awaited
 		return a;
 	}
 
@@ -110,14 +120,30 @@ public class ConnectionTest {
 	}
 
 	@Test
+	public void wifiTheAppSwitchedOnStaysOnAcrossRotationAndGoesOffAtExit() {
+		wifi().setWifiEnabled(false);
+		ActivityController<AdvancedTouchpadActivity> c = Robolectric.buildActivity(AdvancedTouchpadActivity.class).setup();
+		PreferenceManager.getDefaultSharedPreferences(c.get()).edit().putBoolean("enableSwitchWiFiOnStartUp", false).commit();
+		Configuration land = new Configuration(c.get().getResources().getConfiguration());
+		land.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		c.configurationChange(land);
+		assertTrue(wifi().isWifiEnabled());
+		c.pause().stop().destroy();
+		assertFalse(wifi().isWifiEnabled());
+	}
+
+	@Test
 	public void rotationKeepsAddressAndKeyboard() throws Exception {
 		ActivityController<AdvancedTouchpadActivity> c = Robolectric.buildActivity(AdvancedTouchpadActivity.class).setup();
+		AdvancedTouchpadActivity old = c.get();
 		AdvancedTouchpadSurfaceView pad = (AdvancedTouchpadSurfaceView) shadowOf(c.get()).getContentView();
+		AdvancedTouchpadSurfaceView oldPad = pad;
 		pad.ip = new InetSocketAddress("127.0.0.1", 8383);
 		shadowOf(c.get()).clickMenuItem(R.id.itemKeyboard);
 		InputMethodManager imm = (InputMethodManager) RuntimeEnvironment.getApplication().getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(pad.getWindowToken(), 0); // it goes away with the old window
 		c.recreate();
+		assertTrue(old.socket.isClosed() && oldPad.socket.isClosed());
 		pad = (AdvancedTouchpadSurfaceView) shadowOf(c.get()).getContentView();
 		assertEquals(new InetSocketAddress("127.0.0.1", 8383), pad.ip);
 		assertTrue(pad.softInputIsVisible);
