@@ -130,7 +130,6 @@ public class AdvancedTouchpadSurfaceView extends SurfaceView implements SurfaceH
 
 	int i = 0;  // counts touch-downs for hold-to-right-click
 
-	DatagramPacket packet = null;
 	DatagramSocket socket = null;
 
 	boolean shiftPressed = false;
