@@ -260,8 +260,8 @@ public class AdvancedTouchpadActivity extends Activity {
 
 	    }
 
-	    File wallpaperDirectory = new File("/sdcard/Advanced Touchpad Server/");
-		wallpaperDirectory.mkdirs();
+	    File serverDirectory = new File("/sdcard/Advanced Touchpad Server/");
+		serverDirectory.mkdirs();
 	    for(int i=0; i<files.length; i++) {
 	        try {
 	            File outputFile =new File("/sdcard/Advanced Touchpad Server/" + files[i]);

@@ -93,7 +93,7 @@ public class AdvancedTouchpadSurfaceView extends SurfaceView implements SurfaceH
 	public boolean enablePinchToZoom = true;
 	public boolean showButtons = true;
 	public boolean swapButtons = false;
-	public boolean showVericalScrollBar = true;
+	public boolean showVerticalScrollBar = true;
 	public boolean showHorizontalScrollBar = false;
 	public boolean softInputIsVisible = false; 
 
@@ -335,7 +335,7 @@ public class AdvancedTouchpadSurfaceView extends SurfaceView implements SurfaceH
 		enablePinchToZoom = sharedPrefs.getBoolean("enablePinchToZoom", true);
 		showButtons = sharedPrefs.getBoolean("showButtons", true);
 		swapButtons = sharedPrefs.getBoolean("swapButtons", false);
-		showVericalScrollBar = sharedPrefs.getBoolean("showVerticalScrollBar", true);
+		showVerticalScrollBar = sharedPrefs.getBoolean("showVerticalScrollBar", true);
 		showHorizontalScrollBar = sharedPrefs.getBoolean("showHorizontalScrollBar", true);
 		sensitivity = sharedPrefs.getInt("sensitivityPref", 9);
 		acceleration = sharedPrefs.getInt("accelerationPref", 50);
@@ -409,28 +409,28 @@ public class AdvancedTouchpadSurfaceView extends SurfaceView implements SurfaceH
 				if (event.isShiftPressed() && !event.isAltPressed()) {
 					// Characters are mapped by position, e.g. '1' becomes '!', so both strings
 					// must keep the same length.
-					String arrayOf = "1234567890-=[]',./\\`>";
-					String sColumbia = "!@#$%^&*()_+{}\"<>?|~:";
-					if (arrayOf.indexOf(c) >= 0) {
-						c = sColumbia.charAt(arrayOf.indexOf(c));				
+					String from = "1234567890-=[]',./\\`>";
+					String to = "!@#$%^&*()_+{}\"<>?|~:";
+					if (from.indexOf(c) >= 0) {
+						c = to.charAt(from.indexOf(c));				
 					}
 				}
 
 				// if only Alt is pressed
 				if (!event.isShiftPressed() && event.isAltPressed()) {
-					String arrayOf = "BN";
-					String sColumbia = "<>";
-					if (arrayOf.indexOf(c) >= 0) {
-						c = sColumbia.charAt(arrayOf.indexOf(c));				
+					String from = "BN";
+					String to = "<>";
+					if (from.indexOf(c) >= 0) {
+						c = to.charAt(from.indexOf(c));				
 					}
 				}
 
 				// when Shift+Alt keys pressed
 				if (event.isShiftPressed() && event.isAltPressed()) {
-					String arrayOf = "RTCFY";
-					String sColumbia = "\u20ac\u00a3\u00e7\u00a5\u00a1";
-					if (arrayOf.indexOf(c) >= 0) {
-						c = sColumbia.charAt(arrayOf.indexOf(c));				
+					String from = "RTCFY";
+					String to = "\u20ac\u00a3\u00e7\u00a5\u00a1";
+					if (from.indexOf(c) >= 0) {
+						c = to.charAt(from.indexOf(c));				
 					}
 				}
 				
@@ -549,9 +549,9 @@ public class AdvancedTouchpadSurfaceView extends SurfaceView implements SurfaceH
 							@Override
 							public void run() {
 								try {
-									int alreadyLooped = i;
+									int downCount = i;
 									sleep(500);
-									if (prepareToRightClick && (alreadyLooped == i))  {
+									if (prepareToRightClick && (downCount == i))  {
 										prepareToRightClick = false;
 
 										if (enableHoldToRightClick) {
@@ -940,7 +940,7 @@ public class AdvancedTouchpadSurfaceView extends SurfaceView implements SurfaceH
 			percentTouchHeight = 1f;
 		}
 		
-		if (showVericalScrollBar) {
+		if (showVerticalScrollBar) {
 			percentVScrollWidth = 0.12f;
 		} else {
 			percentVScrollWidth = 0f;
@@ -1148,9 +1148,9 @@ public class AdvancedTouchpadSurfaceView extends SurfaceView implements SurfaceH
 
     		int margin=25;
     		int stop=40;
-    		int counter=30;
+    		int spacing=30;
     		// colour fade per chevron drawn
-    		int interp = (int) (Color.red(colorVScroll)*counter/(rectVScroll.height()/1.7-65)-1);
+    		int interp = (int) (Color.red(colorVScroll)*spacing/(rectVScroll.height()/1.7-65)-1);
     		int ccol;
     		ccol = colorVScroll;
 
@@ -1160,7 +1160,7 @@ public class AdvancedTouchpadSurfaceView extends SurfaceView implements SurfaceH
     		if (rectVScroll.width()>0) {
     			// Chevron pairs every 30 px, starting 25 px from the centre and stopping 40 px
     			// before each end, pointing up above the centre and down below it.
-    			for ( i = margin; i <= rectVScroll.height()/2f - stop; i += counter) {
+    			for ( i = margin; i <= rectVScroll.height()/2f - stop; i += spacing) {
     				c.drawLine(rectVScroll.centerX(), 
     						rectVScroll.centerY() + i,  
     						rectVScroll.centerX() + rectVScroll.width()/2f -interM,  
@@ -1191,14 +1191,14 @@ public class AdvancedTouchpadSurfaceView extends SurfaceView implements SurfaceH
     		
     		margin=25;
     		stop=40;
-    		counter=30;
+    		spacing=30;
     		ccol = colorHScroll;
     		
     		p.setColor(colorHScroll);
-    		interp = (int) (Color.red(ccol)*counter/(rectHScroll.width()/1.7-50)-1);
+    		interp = (int) (Color.red(ccol)*spacing/(rectHScroll.width()/1.7-50)-1);
     		
     		if (rectHScroll.height()>0) {
-	    		for ( i = margin; i <= rectHScroll.width()/2f - stop; i += counter) {
+	    		for ( i = margin; i <= rectHScroll.width()/2f - stop; i += spacing) {
 	    			c.drawLine(rectHScroll.centerX() + i,  
 	    					rectHScroll.centerY(),  
 	    					rectHScroll.centerX() + i - rectHScroll.height()/4f,  
