@@ -372,7 +372,7 @@ public class AdvancedTouchpadActivity extends Activity {
 	               try {
 	                   socket.receive(packet);
 		               InetAddress ipaddress = packet.getAddress();
-		               al.add(ipaddress.toString().toString().replaceAll("/", ""));
+		               al.add(ipaddress.toString().replaceAll("/", ""));
 	               } catch (InterruptedIOException iioe) {
 		               more = false;
 		               iioe.printStackTrace();
@@ -393,12 +393,11 @@ public class AdvancedTouchpadActivity extends Activity {
 	            				// as the "ipAddress" preference.
 	            				mySurface.ip = new InetSocketAddress(items[which].toString(), 8383);
 	            	            SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-	            	    		sharedPrefs.edit().putString("ipAddress", String.format("%s", items[which])).commit();
+	            	    		sharedPrefs.edit().putString("ipAddress", items[which].toString()).commit();
 	            				Toast.makeText(getApplicationContext(), String.format(getString(R.string.this_ip_address_is_selected), items[which]), Toast.LENGTH_LONG).show();
 	            			}
 	            	});
-	            	final AlertDialog alert = builder.create();
-	            	alert.show();
+	            	builder.show();
 	            } else {
 	            	new AlertDialog.Builder(AdvancedTouchpadActivity.this)
 			    		.setTitle(getString(R.string.application_label_full))
@@ -445,7 +444,6 @@ public class AdvancedTouchpadActivity extends Activity {
 
 		alert.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 		public void onClick(DialogInterface dialog, int whichButton) {
-			ip = null;
 			// Port is always 8383; the entered text, with "/" removed, is taken as the host.
 			ip = new InetSocketAddress( input.getText().toString().replace("/", ""), 8383);
 		  }

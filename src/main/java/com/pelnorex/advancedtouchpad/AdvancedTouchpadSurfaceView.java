@@ -321,8 +321,7 @@ public class AdvancedTouchpadSurfaceView extends SurfaceView implements SurfaceH
 		String s = sharedPrefs.getString("ipAddress","192.168.1.2").replaceAll("[^(\\d|.)]","");
 		sharedPrefs.edit().putString("ipAddress", s).commit();
 		if (!checkIp(s)) {
-			Toast toast = Toast.makeText(parentContext, "Invalid IP Adress : \n\n"+s, Toast.LENGTH_SHORT);
-			toast.show();
+			Toast.makeText(parentContext, "Invalid IP Adress : \n\n"+s, Toast.LENGTH_SHORT).show();
 			s="192.168.1.2";
 		}
 		ip = new InetSocketAddress(s,8383);
@@ -354,7 +353,7 @@ public class AdvancedTouchpadSurfaceView extends SurfaceView implements SurfaceH
 	 * Lower-case hex of the UTF-16 unit, e.g. 'A' gives "41".
 	 */
 	public static String GetHexCode(char c) {
-		return Integer.toHexString((int) c) ;
+		return Integer.toHexString(c) ;
 	}
 
 	@Override
@@ -434,7 +433,7 @@ public class AdvancedTouchpadSurfaceView extends SurfaceView implements SurfaceH
 					}
 				}
 				
-				s = (new Character (c)).toString();
+				s = String.valueOf(c);
 				
 			    byte [] bytes = new byte[4];
 				bytes[0] = 75;   	// K
@@ -589,7 +588,7 @@ public class AdvancedTouchpadSurfaceView extends SurfaceView implements SurfaceH
 							specialKeys[i].index = event.getPointerId(actionIndex);
 							// Key packets use the absolute index, e.g. "Vol+" gives "T47*D" and
 							// later "T47*U".
-							sendStr("T" + Integer.toString(i) + "*D");
+							sendStr("T" + i + "*D");
 						}
 					}
 				} 
@@ -694,7 +693,7 @@ public class AdvancedTouchpadSurfaceView extends SurfaceView implements SurfaceH
 				if (event.getPointerId(actionIndex) == specialKeys[i].index) {
 					specialKeys[i].color = specialKeys[i].colorUp;
 					specialKeys[i].index = -1;
-					sendStr("T" + Integer.toString(i) + "*U");
+					sendStr("T" + i + "*U");
 				}
 			}
 			
@@ -1252,7 +1251,7 @@ public class AdvancedTouchpadSurfaceView extends SurfaceView implements SurfaceH
 			DatagramPacket packet = new DatagramPacket(buffer, buffer.length, ip);
 			socket.send(packet);
 			// No vibration for pointer moves ('M') or typed keys ('K', 'k').
-			if (hapticFeedBack && "MKk".indexOf(buffer[0]) < 0) myVib.vibrate((long) 25);
+			if (hapticFeedBack && "MKk".indexOf(buffer[0]) < 0) myVib.vibrate(25);
 		} catch (IOException e) {
 		}
 	}
@@ -1265,7 +1264,7 @@ public class AdvancedTouchpadSurfaceView extends SurfaceView implements SurfaceH
 		try {
 			DatagramPacket packet = new DatagramPacket(buffer, buffer.length, ip);
 			socket.send(packet);
-			if (hapticFeedBack && "MKk".indexOf(buffer[0]) < 0) myVib.vibrate((long) 25);
+			if (hapticFeedBack && "MKk".indexOf(buffer[0]) < 0) myVib.vibrate(25);
 		} catch (IOException e) {
 		}
 	}
