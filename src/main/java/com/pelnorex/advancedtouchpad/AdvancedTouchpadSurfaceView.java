@@ -138,8 +138,8 @@ public class AdvancedTouchpadSurfaceView extends SurfaceView implements SurfaceH
 
 	private Paint textPaint = new Paint(); 
 
-	private Paint touchPaints[] = new Paint[9];
-    private int colors[] = new int[9];
+	private Paint touchPaints[] = new Paint[MAX_TOUCHPOINTS];
+    private int colors[] = new int[MAX_TOUCHPOINTS];
     
     private float scale = 1.0f;
     
